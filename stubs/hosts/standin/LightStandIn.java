@@ -22,7 +22,9 @@ import org.json.JSONObject;
 /**
  * Stand-in for a Wi-Fi light (a device this machine lacks), on loopback. It answers "cmd=ping" on
  * UDP 6091 with its pong line, takes JSON command lines on TCP Constants.DEVICE_CMD_PORT, keeps
- * r/g/b/w/m (cmd 6) and on/off (cmd 5) from them and prints each change.
+ * r/g/b/w/m (cmd 6) and on/off (cmd 5) from them and prints each change. Given the router
+ * (cmd 16) it answers with what it took and then announces itself with its pong line on the app's
+ * UDP port (Constants.APP_UDP_PORT) of the sender, as a light that joined the router does.
  */
 public class LightStandIn implements Closeable {
     public static final int PING_PORT = 6091;
@@ -32,6 +34,8 @@ public class LightStandIn implements Closeable {
     public final List<String> commands = new CopyOnWriteArrayList<>();
     public volatile int r, g, b, w, m;
     public volatile boolean on;
+    /** The last cmd 16: the router's ssid and password and the time zone it was given. */
+    public volatile JSONObject router;
 
     private DatagramSocket udp;
     private ServerSocket tcp;
@@ -108,12 +112,32 @@ public class LightStandIn implements Closeable {
                     w = json.optInt("w");
                     m = json.optInt("m");
                     break;
+                case 16:
+                    router = json;
+                    String reply = "{\"cmd\":16,\"ssid\":" + JSONObject.quote(json.getString("ssid")) + ",\"pass\":"
+                            + JSONObject.quote(json.getString("pass")) + ",\"dev_id\":\"" + deviceId + "\"}\r\n";
+                    client.getOutputStream().write(reply.getBytes(StandardCharsets.UTF_8));
+                    System.out.println("[light " + deviceId + "] joins " + json.getString("ssid"));
+                    InetAddress app = client.getInetAddress();
+                    daemon(() -> announce(app));
+                    return;
                 default:
                     return;
             }
             System.out.println("[light " + deviceId + "] on=" + on + " r=" + r + " g=" + g + " b=" + b + " w=" + w + " m=" + m);
         } catch (JSONException e) {
             System.out.println("[light " + deviceId + "] not a command: " + line);
+        }
+    }
+
+    private void announce(InetAddress app) {
+        byte[] pong = pong().getBytes(StandardCharsets.UTF_8);
+        try (DatagramSocket s = new DatagramSocket()) {
+            for (int i = 0; i < 20; i++) {
+                s.send(new DatagramPacket(pong, pong.length, app, Constants.APP_UDP_PORT));
+                Thread.sleep(500);
+            }
+        } catch (IOException | InterruptedException ignored) {
         }
     }
 

@@ -54,8 +54,6 @@ public class ColorControlTest {
     public void tearDown() {
         DeviceFragment.stopUdpThread();
         light.close();
-        BaseDevice dev = DeviceManager.shareInstance().getDeviceById(light.deviceId);
-        DeviceManager.shareInstance().removeDevice(dev);
     }
 
     /** From MainActivity's list to the light's colour screen, as a user gets there. */

@@ -4,22 +4,36 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import java.net.InetAddress;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import led.am.doit.dohome.Device.BaseDevice;
+import led.am.doit.dohome.Device.DeviceManager;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /** The phone's Wi-Fi under Robolectric, pointed at this machine, and waits for other threads. */
 final class TestEnv {
 
-    /** Wi-Fi on loopback: gateway 127.0.0.1, broadcast 127.255.255.255. */
+    /** Wi-Fi on loopback: gateway 127.0.0.1, broadcast 127.255.255.255; no light known yet. */
     static void loopbackWifi() {
+        for (BaseDevice device : DeviceManager.shareInstance().getDevices())
+            DeviceManager.shareInstance().removeDevice(device);
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.ipAddress = 0x0100007F;
@@ -28,12 +42,29 @@ final class TestEnv {
         shadowOf(wifi).setDhcpInfo(dhcp);
     }
 
+    /** Connected to the Wi-Fi "ssid" with the phone at the given address. */
+    static void wifiConnected(String ssid, String ip) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setInetAddress(InetAddress.getByName(ip));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    }
+
     /** Runs the main looper until the condition holds, for at most 10 s. */
     static void waitFor(String what, BooleanSupplier condition) {
+        waitFor(what, condition, Duration.ZERO);
+    }
+
+    /** The same, moving the main looper's clock on by step each time. */
+    static void waitFor(String what, BooleanSupplier condition, Duration step) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -49,6 +80,19 @@ final class TestEnv {
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         v.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /** Whether some visible view under root shows exactly this text. */
+    static boolean shows(View root, CharSequence text) {
+        if (root.getVisibility() != View.VISIBLE)
+            return false;
+        if (root instanceof TextView && text.toString().contentEquals(((TextView) root).getText()))
+            return true;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                if (shows(((ViewGroup) root).getChildAt(i), text))
+                    return true;
+        return false;
     }
 
     private TestEnv() {

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 
 import led.am.doit.dohome.Interface.UdpScanInterface;
 import led.am.doit.dohome.Utilities.LogUtil;
+import led.am.doit.dohome.Utilities.Utils;
 
 /**
  * Sends a message to the Wi-Fi's broadcast address at the given port when started and at each
@@ -88,14 +89,6 @@ public class UdpScan extends Thread {
         DhcpInfo dhcp = wifi == null ? null : wifi.getDhcpInfo();
         if (dhcp == null || dhcp.ipAddress == 0)
             return null;
-        int broadcast = (dhcp.ipAddress & dhcp.netmask) | ~dhcp.netmask;
-        byte[] quads = new byte[4];
-        for (int k = 0; k < 4; k++)
-            quads[k] = (byte) (broadcast >> (k * 8));
-        try {
-            return InetAddress.getByAddress(quads);
-        } catch (IOException e) {
-            return null;
-        }
+        return Utils.toInetAddress((dhcp.ipAddress & dhcp.netmask) | ~dhcp.netmask);
     }
 }

@@ -36,6 +36,7 @@ import led.am.doit.dohome.Networking.UdpScan;
 import led.am.doit.dohome.R;
 import led.am.doit.dohome.Receiver.NetworkConnectChangedReceiver;
 import led.am.doit.dohome.Receiver.NetworkReceiverManager;
+import led.am.doit.dohome.Utilities.Constants;
 import led.am.doit.dohome.Utilities.LogUtil;
 import led.am.doit.dohome.Utilities.MyStatusBarUtil;
 import led.am.doit.dohome.Utilities.Storage;
@@ -473,7 +474,7 @@ public class ConfigureActivity extends BaseFragmentActivity implements View.OnCl
         String token = user.getToken();
         Request request = new Request.Builder()
                 .get()
-                .url("https://api.vendor.example/mobile_app/device_bind.php" +
+                .url(Constants.VENDOR_SERVER + "/mobile_app/device_bind.php" +
                         "?open_id=" + id +
                         "&token=" + token +
                         "&device_id=" + devId +

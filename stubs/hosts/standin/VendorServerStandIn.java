@@ -9,6 +9,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,7 +20,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the vendor's server (a host this machine lacks), on loopback. It answers
  * /mobile_app/device_bind.php with "ret":"0" when every parameter of the bind is present and an
- * error naming the first missing one otherwise. url() is what Constants.VENDOR_SERVER is set to.
+ * error naming the first missing one otherwise; every other path answers empty with the server's
+ * clock in its Date header. url() is what Constants.VENDOR_SERVER is set to.
  */
 public class VendorServerStandIn implements Closeable {
     private static final String[] BIND_PARAMS = {"open_id", "token", "device_id", "device_name", "app_id",
@@ -45,6 +49,11 @@ public class VendorServerStandIn implements Closeable {
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
+        });
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Date", DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC)));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
         });
         server.start();
     }

@@ -84,15 +84,22 @@ final class TestEnv {
 
     /** Whether some visible view under root shows exactly this text. */
     static boolean shows(View root, CharSequence text) {
+        return find(root, text) != null;
+    }
+
+    /** The visible text view under root that shows exactly this text, or null. */
+    static TextView find(View root, CharSequence text) {
         if (root.getVisibility() != View.VISIBLE)
-            return false;
+            return null;
         if (root instanceof TextView && text.toString().contentEquals(((TextView) root).getText()))
-            return true;
+            return (TextView) root;
         if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-                if (shows(((ViewGroup) root).getChildAt(i), text))
-                    return true;
-        return false;
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     private TestEnv() {

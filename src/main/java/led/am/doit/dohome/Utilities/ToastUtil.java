@@ -1,5 +1,6 @@
 package led.am.doit.dohome.Utilities;
 
+import android.app.Activity;
 import android.content.Context;
 import android.widget.Toast;
 
@@ -7,5 +8,18 @@ public class ToastUtil {
 
     public static void showToast(Context context, String msg) {
         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+    }
+
+    public static void showLongToast(Context context, String msg) {
+        Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
+    }
+
+    public static void showToastInThread(final Activity activity, final String msg) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showToast(activity, msg);
+            }
+        });
     }
 }

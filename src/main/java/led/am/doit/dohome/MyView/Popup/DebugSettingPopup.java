@@ -315,6 +315,9 @@ public class DebugSettingPopup extends FullScreenPopupView implements View.OnCli
                 break;
             case R.id.topbar_otp_back:
                 dismiss();
+                // The opener learns of the close here, and adds the chosen test device.
+                if (lishener != null)
+                    lishener.onClick(v);
                 break;
             case R.id.topbar_otp_set_root:
                 doMultiClickTask();

@@ -56,26 +56,13 @@ public class ColorControlTest {
         light.close();
     }
 
-    /** From MainActivity's list to the light's colour screen, as a user gets there. */
-    private Ui4_DeviceControlActivity openLight() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = main.findViewById(R.id.device_list);
-        TestEnv.waitFor("the light in the list", () -> list.getAdapter().getCount() > 0
-                && String.valueOf(list.getAdapter().getItem(0)).startsWith(light.deviceName));
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(Ui4_DeviceControlActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(light.deviceId, intent.getBundleExtra("bundle").getString("devId"));
-        return Robolectric.buildActivity(Ui4_DeviceControlActivity.class, intent).setup().get();
-    }
-
     private static int alpha(View shadow) {
         return Color.alpha(((GradientDrawable) shadow.getBackground()).getColor().getDefaultColor());
     }
 
     @Test
     public void colourControlFromTheList() {
-        Ui4_DeviceControlActivity control = openLight();
+        Ui4_DeviceControlActivity control = TestEnv.openLight(light);
         ListView list = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.device_list);
         assertTrue(String.valueOf(list.getAdapter().getItem(0)).endsWith("OFF"));
 
@@ -109,7 +96,7 @@ public class ColorControlTest {
 
         // Kept per light in "StateOn": a new screen for the light shows them again.
         control.finish();
-        Ui4_DeviceControlActivity again = openLight();
+        Ui4_DeviceControlActivity again = TestEnv.openLight(light);
         assertEquals("5%", ((TextView) again.findViewById(R.id.ui4_color_seekbar_rate)).getText().toString());
         int[] rgb = ((ColorValueBtn) again.findViewById(R.id.ui4_color_layout_rgb)).getColor();
         assertArrayEquals(new int[]{Color.red(dim), Color.green(dim), 0}, rgb);
@@ -121,7 +108,7 @@ public class ColorControlTest {
 
     @Test
     public void rgbPopupSendsSavesAndBackOnlyCloses() throws Exception {
-        Ui4_DeviceControlActivity control = openLight();
+        Ui4_DeviceControlActivity control = TestEnv.openLight(light);
         control.findViewById(R.id.ui4_color_power_btn).performClick();
         TestEnv.waitFor("light on", () -> light.on);
 

@@ -1,9 +1,6 @@
 package led.am.doit.dohome;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -15,7 +12,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import led.am.doit.dohome.Activity.MainActivity;
-import led.am.doit.dohome.Activity.Ui4_DeviceControlActivity;
 import led.am.doit.dohome.Fragment.DeviceFragment;
 
 import org.junit.Test;
@@ -43,9 +39,7 @@ public class StartApp {
             ListView list = main.findViewById(R.id.device_list);
             TestEnv.waitFor("the light", () -> list.getAdapter().getCount() > 0);
             show(main, "main");
-            list.performItemClick(list.getChildAt(0), 0, 0);
-            Intent intent = shadowOf(main).getNextStartedActivity();
-            Activity control = Robolectric.buildActivity(Ui4_DeviceControlActivity.class, intent).setup().get();
+            Activity control = TestEnv.openLight(light);
             control.findViewById(R.id.ui4_color_power_btn).performClick();
             TestEnv.waitFor("light on", () -> light.on);
             show(control, "control");

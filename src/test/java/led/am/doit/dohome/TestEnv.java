@@ -1,9 +1,11 @@
 package led.am.doit.dohome;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
@@ -14,18 +16,24 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import led.am.doit.dohome.Activity.MainActivity;
+import led.am.doit.dohome.Activity.Ui4_DeviceControlActivity;
 import led.am.doit.dohome.Device.BaseDevice;
 import led.am.doit.dohome.Device.DeviceManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+
+import standin.LightStandIn;
 
 /** The phone's Wi-Fi under Robolectric, pointed at this machine, and waits for other threads. */
 final class TestEnv {
@@ -100,6 +108,19 @@ final class TestEnv {
                     return found;
             }
         return null;
+    }
+
+    /** From MainActivity's list to the light's control screen, as a user gets there. */
+    static Ui4_DeviceControlActivity openLight(LightStandIn light) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = main.findViewById(R.id.device_list);
+        waitFor("the light in the list", () -> list.getAdapter().getCount() > 0
+                && String.valueOf(list.getAdapter().getItem(0)).startsWith(light.deviceName));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(Ui4_DeviceControlActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(light.deviceId, intent.getBundleExtra("bundle").getString("devId"));
+        return Robolectric.buildActivity(Ui4_DeviceControlActivity.class, intent).setup().get();
     }
 
     private TestEnv() {

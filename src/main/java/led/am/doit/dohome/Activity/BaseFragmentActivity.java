@@ -1,8 +1,12 @@
 package led.am.doit.dohome.Activity;
 
+import android.widget.ImageView;
+import android.widget.TextView;
+
 import androidx.fragment.app.FragmentActivity;
 
 import led.am.doit.dohome.Device.BaseDevice;
+import led.am.doit.dohome.R;
 
 /**
  * Base of the app's screens; a screen that controls a light returns it from getDevice().
@@ -11,6 +15,14 @@ public class BaseFragmentActivity extends FragmentActivity {
 
     public BaseDevice getDevice() {
         return null;
+    }
+
+    /** The topbar of the layout: its title, and a back arrow that goes back as Back does. */
+    protected void initTopbar(CharSequence title) {
+        ((TextView) findViewById(R.id.topbar_title)).setText(title);
+        ImageView back = findViewById(R.id.topbar_left);
+        back.setImageResource(R.drawable.topbar_back_black);
+        back.setOnClickListener(v -> onBackPressed());
     }
 
     public boolean isPowerOn() {

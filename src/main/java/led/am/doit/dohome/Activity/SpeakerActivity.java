@@ -1,8 +1,6 @@
 package led.am.doit.dohome.Activity;
 
 import android.os.Bundle;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import led.am.doit.dohome.R;
 
@@ -15,9 +13,6 @@ public class SpeakerActivity extends BaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_speaker);
-        ((TextView) findViewById(R.id.topbar_title)).setText(R.string.conn_without_app);
-        ImageView back = findViewById(R.id.topbar_left);
-        back.setImageResource(R.drawable.topbar_back_black);
-        back.setOnClickListener(v -> finish());
+        initTopbar(getString(R.string.conn_without_app));
     }
 }

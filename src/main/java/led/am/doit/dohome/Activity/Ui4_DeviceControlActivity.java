@@ -3,7 +3,6 @@ package led.am.doit.dohome.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import led.am.doit.dohome.Device.BaseDevice;
@@ -33,10 +32,7 @@ public class Ui4_DeviceControlActivity extends BaseFragmentActivity implements V
             return;
         }
         setContentView(R.layout.activity_ui4_device_control);
-        ((TextView) findViewById(R.id.topbar_title)).setText(device.getDevice_name());
-        ImageView back = findViewById(R.id.topbar_left);
-        back.setImageResource(R.drawable.topbar_back_black);
-        back.setOnClickListener(this);
+        initTopbar(device.getDevice_name());
         TextView music = findViewById(R.id.topbar_right_text);
         music.setText(R.string.music);
         music.setVisibility(View.VISIBLE);
@@ -52,9 +48,7 @@ public class Ui4_DeviceControlActivity extends BaseFragmentActivity implements V
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.id.topbar_left) {
-            goBack();
-        } else if (v.getId() == R.id.topbar_right_text) {
+        if (v.getId() == R.id.topbar_right_text) {
             Bundle bundle = new Bundle();
             bundle.putString("devId", device.getDevice_id());
             bundle.putBoolean("state", musicState);

@@ -6,8 +6,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import led.am.doit.dohome.Fragment.WifiInfoFragment;
 import led.am.doit.dohome.Global.Globals;
@@ -23,10 +21,7 @@ public class WifiConfigActivity extends BaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wifi_config);
-        ((TextView) findViewById(R.id.topbar_title)).setText(R.string.wifi_config_title);
-        ImageView back = findViewById(R.id.topbar_left);
-        back.setImageResource(R.drawable.topbar_back_black);
-        back.setOnClickListener(v -> finish());
+        initTopbar(getString(R.string.wifi_config_title));
         if (savedInstanceState == null)
             getSupportFragmentManager().beginTransaction().add(R.id.wifi_config_content, new WifiInfoFragment()).commit();
     }

@@ -1,6 +1,5 @@
 package led.am.doit.dohome.Activity;
 
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -20,9 +19,7 @@ public class BaseFragmentActivity extends FragmentActivity {
     /** The topbar of the layout: its title, and a back arrow that goes back as Back does. */
     protected void initTopbar(CharSequence title) {
         ((TextView) findViewById(R.id.topbar_title)).setText(title);
-        ImageView back = findViewById(R.id.topbar_left);
-        back.setImageResource(R.drawable.topbar_back_black);
-        back.setOnClickListener(v -> onBackPressed());
+        findViewById(R.id.topbar_left).setOnClickListener(v -> onBackPressed());
     }
 
     public boolean isPowerOn() {

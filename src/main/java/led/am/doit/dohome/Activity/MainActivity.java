@@ -30,6 +30,7 @@ public class MainActivity extends FragmentActivity {
         TextView title = findViewById(R.id.topbar_title);
         title.setText(R.string.app_name);
         title.setOnClickListener(v -> doMultiClickTask());
+        findViewById(R.id.topbar_left).setVisibility(View.INVISIBLE);
         TextView add = findViewById(R.id.topbar_right_text);
         add.setText(R.string.add_device);
         add.setVisibility(View.VISIBLE);

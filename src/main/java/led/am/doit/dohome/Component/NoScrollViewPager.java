@@ -2,12 +2,12 @@ package led.am.doit.dohome.Component;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 
 import androidx.viewpager.widget.ViewPager;
 
 /**
- * A ViewPager that only moves from code, not by swiping.
+ * A ViewPager whose pages turn by swiping, and that shows a page set from code at once, without
+ * the scroll animation.
  */
 public class NoScrollViewPager extends ViewPager {
 
@@ -16,12 +16,7 @@ public class NoScrollViewPager extends ViewPager {
     }
 
     @Override
-    public boolean onInterceptTouchEvent(MotionEvent ev) {
-        return false;
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent ev) {
-        return false;
+    public void setCurrentItem(int item) {
+        super.setCurrentItem(item, false);
     }
 }

@@ -11,9 +11,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Stand-in for the fork's ValueBar: a horizontal bar from dark to the picker's colour. A touch sets
- * the value 0-100 from its position, reports onValueChanged while moving and onValueSelected on
- * lift, and passes the value to the linked ColorPicker.
+ * Stand-in for the fork's ValueBar: a horizontal bar from dark to the picker's colour. Its value,
+ * 1-100 (never 0), is what the linked ColorPicker applies to the ring's hue. A touch sets the value
+ * from its position, reports onValueChanged while moving and onValueSelected on lift.
  */
 public class ValueBar extends View {
 
@@ -44,7 +44,9 @@ public class ValueBar extends View {
     }
 
     public void setValue(float value) {
-        this.value = Math.max(0f, Math.min(1f, value));
+        this.value = Math.max(0.01f, Math.min(1f, value));
+        if (picker != null)
+            picker.onValueChanged(this.value);
         invalidate();
     }
 
@@ -59,8 +61,6 @@ public class ValueBar extends View {
             return super.onTouchEvent(event);
         setValue(event.getX() / getWidth());
         int progress = Math.round(value * 100);
-        if (picker != null)
-            picker.onValueChanged(value);
         if (onValueChangedListener != null) {
             if (action == MotionEvent.ACTION_UP)
                 onValueChangedListener.onValueSelected(progress);

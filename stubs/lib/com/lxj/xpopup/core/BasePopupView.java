@@ -11,7 +11,8 @@ import android.widget.FrameLayout;
 
 /**
  * Stand-in for XPopup's base view: show() inflates the popup's layout into a view laid over the
- * activity's content, dismiss() takes it away. onCreate runs once, after the first inflate.
+ * activity's content, dismiss() takes it away. onCreate runs once, after the first inflate. A tap
+ * outside the content closes the popup when dismissOnTouchOutside is set.
  */
 public abstract class BasePopupView extends FrameLayout {
 
@@ -46,6 +47,7 @@ public abstract class BasePopupView extends FrameLayout {
         if (contentView == null) {
             contentView = LayoutInflater.from(getContext()).inflate(getImplLayoutId(), this, false);
             addView(contentView, getContentLayoutParams());
+            contentView.setClickable(true); // a tap on the content's own blank part is no tap outside
             setBackgroundColor(hasShadowBg ? 0x80000000 : Color.TRANSPARENT);
             setClickable(true);
             setOnClickListener(v -> {

@@ -131,6 +131,32 @@ public class ColorControlTest {
         Thread.sleep(300);
         assertEquals(count, light.commands.size());
         assertArrayEquals(new int[]{255, 0, 255}, ((ColorValueBtn) control.findViewById(R.id.ui4_color_layout_rgb)).getColor());
+
+        // Saved in the popup at 40%, the ring then gives its colours at the bar's 40%.
+        ValueBar bar = control.findViewById(R.id.ui4_color_seekbar);
+        ColorPicker picker = control.findViewById(R.id.ui4_color_picker);
+        TestEnv.touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() * 0.4f, 1);
+        TestEnv.touch(bar, MotionEvent.ACTION_UP, bar.getWidth() * 0.4f, 1);
+        control.findViewById(R.id.ui4_color_layout_rgb).performClick();
+        popupOf(control).findViewById(R.id.topbar_right_text).performClick();
+        TestEnv.touch(picker, MotionEvent.ACTION_DOWN, picker.getWidth() / 2f, 0);
+        TestEnv.touch(picker, MotionEvent.ACTION_UP, picker.getWidth() / 2f, 0);
+        int c = picker.getColor();
+        assertEquals(102, Color.green(c));
+        String green = "{\"cmd\":6,\"r\":" + Color.red(c) * 5000 / 255 + ",\"g\":2000,\"b\":0,\"w\":0,\"m\":0}";
+        TestEnv.waitFor("green at 40%", () -> light.commands.contains(green));
+
+        // The bar's left end is 1%, never 0: a ring tap and the RGB popup still work.
+        TestEnv.touch(bar, MotionEvent.ACTION_DOWN, 0, 1);
+        TestEnv.touch(bar, MotionEvent.ACTION_UP, 0, 1);
+        assertEquals("1%", ((TextView) control.findViewById(R.id.ui4_color_seekbar_rate)).getText().toString());
+        TestEnv.touch(picker, MotionEvent.ACTION_DOWN, picker.getWidth() / 2f, 0);
+        TestEnv.touch(picker, MotionEvent.ACTION_UP, picker.getWidth() / 2f, 0);
+        int dim = picker.getColor();
+        String darkest = "{\"cmd\":6,\"r\":" + Color.red(dim) * 5000 / 255 * 10 + ",\"g\":" + Color.green(dim) * 5000 / 255 * 10 + ",\"b\":0,\"w\":0,\"m\":0}";
+        TestEnv.waitFor("colour at 1%", () -> light.commands.contains(darkest));
+        control.findViewById(R.id.ui4_color_layout_rgb).performClick();
+        assertNotNull(popupOf(control));
     }
 
     @Test

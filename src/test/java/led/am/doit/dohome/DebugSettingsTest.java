@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -126,6 +128,11 @@ public class DebugSettingsTest {
         View popup = openPopup();
         choose(popup, "设备", "RGB");
         choose(popup, "本地或远程", "本地设备");
+        // A tap on the panel's own blank part leaves it open; Back closes it.
+        TestEnv.touch(popup, MotionEvent.ACTION_DOWN, popup.getWidth() / 2f, popup.getHeight() - 2);
+        TestEnv.touch(popup, MotionEvent.ACTION_UP, popup.getWidth() / 2f, popup.getHeight() - 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(popup.getParent());
         popup.findViewById(R.id.topbar_otp_back).performClick();
         ListView list = main.findViewById(R.id.device_list);
         assertEquals(1, list.getAdapter().getCount());

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -56,6 +55,7 @@ import standin.LightStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest {
     private static final Duration CAPTURE = Duration.ofMillis(100);
+    private static final Pattern MUSIC_COLOUR = Pattern.compile("\\{\"cmd\":6,\"r\":(\\d+),\"g\":(\\d+),\"b\":(\\d+)");
     private final Application app = RuntimeEnvironment.getApplication();
     private LightStandIn light;
     private Ui4_DeviceControlActivity control;
@@ -126,7 +126,7 @@ public class MusicTest {
     private List<Integer> colours(int from) {
         List<Integer> colours = new ArrayList<>();
         for (String command : light.commands.subList(from, light.commands.size())) {
-            Matcher c = Pattern.compile("\\{\"cmd\":6,\"r\":(\\d+),\"g\":(\\d+),\"b\":(\\d+)").matcher(command);
+            Matcher c = MUSIC_COLOUR.matcher(command);
             if (c.find())
                 colours.add(Math.max(Integer.parseInt(c.group(1)), Math.max(Integer.parseInt(c.group(2)), Integer.parseInt(c.group(3)))));
         }
@@ -144,16 +144,6 @@ public class MusicTest {
         assertEquals(title, text(R.id.tv_music_name));
         assertTrue(MusicPlayerManager.getInstance().getCurProgrss() < 60_000);
         return colours(from);
-    }
-
-    private static void drag(View root, float fromX, float toX, float y) {
-        long start = SystemClock.uptimeMillis();
-        for (int i = 0; i <= 10; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent event = MotionEvent.obtain(start, start + 20 * i, action, fromX + (toX - fromX) * i / 10, y, 0);
-            root.dispatchTouchEvent(event);
-            event.recycle();
-        }
     }
 
     @Test
@@ -178,7 +168,10 @@ public class MusicTest {
         View decor = music.getWindow().getDecorView();
         int[] at = new int[2];
         row(0).getLocationInWindow(at);
-        drag(decor, 20, decor.getWidth() - 20, at[1] + 10);
+        TestEnv.touch(decor, MotionEvent.ACTION_DOWN, 20, at[1] + 10);
+        for (int x = 60; x < decor.getWidth(); x += 40)
+            TestEnv.touch(decor, MotionEvent.ACTION_MOVE, x, at[1] + 10);
+        TestEnv.touch(decor, MotionEvent.ACTION_UP, decor.getWidth() - 1, at[1] + 10);
         TestEnv.waitFor("the player page", () -> ((ViewPager) music.findViewById(R.id.music_view_pager)).getCurrentItem() == 0);
         assertEquals(music.getString(R.string.play_music), text(R.id.topbar_title));
         music.findViewById(R.id.main_music_pre).performClick();

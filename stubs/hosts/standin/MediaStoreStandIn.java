@@ -13,8 +13,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Stand-in for the phone's media database (MediaStore's audio table; Robolectric has none). The
- * media scanner stand-in enters the files it finds; a query lists those whose file still exists.
+ * Stand-in for the phone's media database (MediaStore's audio table; Robolectric's FakeMediaProvider
+ * only makes new files and cannot enter the ones already on storage). The media scanner stand-in
+ * enters the files it finds; a query lists those whose file still exists.
  */
 public class MediaStoreStandIn extends ContentProvider {
     private final List<ContentValues> audio = new CopyOnWriteArrayList<>();

@@ -138,7 +138,12 @@ public class ColorControlTest {
         TestEnv.touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() * 0.4f, 1);
         TestEnv.touch(bar, MotionEvent.ACTION_UP, bar.getWidth() * 0.4f, 1);
         control.findViewById(R.id.ui4_color_layout_rgb).performClick();
+        // The popup shows the colour without the brightness; its Save gives the light that colour at 40%.
+        assertEquals("255", ((TextView) popupOf(control).findViewById(R.id.color_popup_red_value)).getText().toString());
+        int saved = light.commands.size();
         popupOf(control).findViewById(R.id.topbar_right_text).performClick();
+        String magenta40 = "{\"cmd\":6,\"r\":2000,\"g\":0,\"b\":2000,\"w\":0,\"m\":0}";
+        TestEnv.waitFor("saved at 40%", () -> light.commands.subList(saved, light.commands.size()).contains(magenta40));
         TestEnv.touch(picker, MotionEvent.ACTION_DOWN, picker.getWidth() / 2f, 0);
         TestEnv.touch(picker, MotionEvent.ACTION_UP, picker.getWidth() / 2f, 0);
         int c = picker.getColor();

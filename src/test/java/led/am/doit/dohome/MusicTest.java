@@ -256,6 +256,16 @@ public class MusicTest {
         TestEnv.waitFor("two tracks", () -> rows(music).getChildCount() == 2, CAPTURE);
     }
 
+    /** Music opened again over the first screen: the new screen gets the player's events. */
+    @Test
+    public void musicOpenedAgainGetsThePlayer() {
+        ActivityController<MusicActivity> first = controller;
+        music = openMusic();
+        play(0, "Loud");
+        assertTrue(music.getPlayState());
+        first.destroy();
+    }
+
     @Test
     public void queueRules() throws Exception {
         List<LocalTrack> tracks = MusicMediaManager.getLocalTracks();

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -53,6 +54,7 @@ public class PairingTest {
     private LightStandIn light;
     private VendorServerStandIn vendor;
     private ConfiguringFragment configuring;
+    private ActivityController<ConfigureActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -90,7 +92,7 @@ public class PairingTest {
         assertEquals("secret1", pswd.getText().toString());
 
         wifi.findViewById(R.id.pswd_visible_btn).performClick();
-        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, pswd.getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, pswd.getInputType());
         wifi.findViewById(R.id.pswd_visible_btn).performClick();
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, pswd.getInputType());
 
@@ -132,10 +134,10 @@ public class PairingTest {
         TestEnv.wifiConnected("HomeNet", phoneIp);
         Bundle bundle = new Bundle();
         bundle.putString("ssid", "HomeNet");
-        bundle.putString("password", "pw");
+        bundle.putString("password", "p\"w\\");
         bundle.putString("bakDevId", "");
-        ConfigureActivity pairing = Robolectric.buildActivity(ConfigureActivity.class,
-                new Intent().putExtra("bundle", bundle)).setup().get();
+        controller = Robolectric.buildActivity(ConfigureActivity.class, new Intent().putExtra("bundle", bundle)).setup();
+        ConfigureActivity pairing = controller.get();
         pairing.ShowLog = true;
         TestEnv.waitFor("pairing page", () -> page(pairing) instanceof ConfiguringFragment);
         configuring = (ConfiguringFragment) page(pairing);
@@ -162,7 +164,7 @@ public class PairingTest {
         TestEnv.waitFor("complete", () -> page(pairing) instanceof ConfigureCompleteFragment, TICK);
 
         assertEquals("HomeNet", light.router.getString("ssid"));
-        assertEquals("pw", light.router.getString("pass"));
+        assertEquals("p\"w\\", light.router.getString("pass"));
         assertEquals(Globals.LocTimeZone[0], light.router.getInt("tz"));
         assertEquals(1, vendor.binds.size());
         Map<String, String> bind = vendor.binds.get(0);
@@ -202,11 +204,22 @@ public class PairingTest {
         vendor.close();
         Constants.VENDOR_SERVER = "http://127.0.0.1:9";
         ConfigureActivity pairing = startPairing("192.168.4.2");
-        TestEnv.waitFor("complete", () -> page(pairing) instanceof ConfigureCompleteFragment, TICK);
+        TestEnv.waitFor("fail page", () -> page(pairing) instanceof ConfigureFailFragment, TICK);
+        assertEquals(pairing.getString(R.string.bind_failed), ((TextView) page(pairing).getView().findViewById(R.id.fail_sub_title)).getText().toString());
         String log = logs(pairing);
         assertTrue(log, log.contains(pairing.getString(R.string.rebind_later)));
         assertEquals(log.indexOf(pairing.getString(R.string.rebind_later)), log.lastIndexOf(pairing.getString(R.string.rebind_later)));
         assertTrue(log.indexOf(pairing.getString(R.string.bind_failed)) > log.indexOf(pairing.getString(R.string.rebind_later)));
+    }
+
+    @Test
+    public void leavingDuringPairingStopsItsWork() throws Exception {
+        light.close(); // nothing answers on the light's port, so step 2 keeps trying
+        ConfigureActivity pairing = startPairing("192.168.4.2");
+        TestEnv.waitFor("step2", () -> logs(pairing).contains("step2"), TICK);
+        controller.destroy();
+        long end = System.currentTimeMillis() + 4000;
+        TestEnv.waitFor("the socket's tries", () -> System.currentTimeMillis() > end, TICK);
     }
 
     @Test

@@ -132,9 +132,9 @@ public class ColorFragment4 extends BaseFragment implements ColorPicker.OnColorC
         int b = curB255 * 5000 / 255;
         LogUtil.e(LogUtil.CMD, "=== SyncColorImmediately(): RGBWM(5)= "+r+","+g+","+b+", "+curWhite5000+","+curWarm5000+"  RGBWM= "+curR255+","+curG255+","+curB255+", Br="+curProgress
                 +"\n       ------------------------------------------------------------------");
-        // Below 10% brightness, with Globals.COMPENSATE set, each channel is scaled by
+        // From 1% to 9% brightness, with Globals.COMPENSATE set, each channel is scaled by
         // 10/curProgress. For example, r=2509 at 5% is sent as 5018.
-        boolean compensate = (curProgress<10)&&Globals.COMPENSATE;//是否启用亮度补偿
+        boolean compensate = (curProgress>0)&&(curProgress<10)&&Globals.COMPENSATE;//是否启用亮度补偿
         if (compensate){
             r = (r*10)/curProgress;
             g = (g*10)/curProgress;
@@ -318,9 +318,9 @@ public class ColorFragment4 extends BaseFragment implements ColorPicker.OnColorC
         curR255=Color.red(col);
         curG255=Color.green(col);
         curB255=Color.blue(col);
-        if (!IsColorLocked){
+        if (!IsColorLocked && curProgress>0){
             // The lock colour divides out the brightness so the shadow shows the undimmed hue. For
-            // example, 120 at 80% gives 150.
+            // example, 120 at 80% gives 150. At 0% no hue is left, so the last one is kept.
             lockR255=curR255*100/curProgress;
             lockG255=curG255*100/curProgress;
             lockB255=curB255*100/curProgress;
@@ -335,7 +335,7 @@ public class ColorFragment4 extends BaseFragment implements ColorPicker.OnColorC
         int b = curB255 * 5000 / 255;
         LogUtil.e(LogUtil.CMD, "=== onColorSelectd():  RGBWM(5)= "+r+","+g+","+b+", "+curWhite5000+","+curWarm5000+"   RGBWM= "+curR255+","+curG255+","+curB255+", "+curWhite5000+","+curWarm5000+", Br="+curProgress
         +"\n       ------------------------------------------------------------------");
-        boolean compensate = (curProgress<10)&&Globals.COMPENSATE;//是否启用亮度补偿
+        boolean compensate = (curProgress>0)&&(curProgress<10)&&Globals.COMPENSATE;//是否启用亮度补偿
         if (compensate){
             r = (r*10)/curProgress;
             g = (g*10)/curProgress;
@@ -361,7 +361,7 @@ public class ColorFragment4 extends BaseFragment implements ColorPicker.OnColorC
         curR255=Color.red(col);
         curG255=Color.green(col);
         curB255=Color.blue(col);
-        if (!IsColorLocked){
+        if (!IsColorLocked && curProgress>0){
             lockR255=curR255*100/curProgress;
             lockG255=curG255*100/curProgress;
             lockB255=curB255*100/curProgress;
@@ -377,7 +377,7 @@ public class ColorFragment4 extends BaseFragment implements ColorPicker.OnColorC
             int g = curG255 * 5000 / 255;
             int b = curB255 * 5000 / 255;
             LogUtil.e(LogUtil.CMD, "=== onColorChanged():  RGBWM(5)= " + r + "," + g + "," + b + ", " + curWhite5000 + "," + curWarm5000 + "   RGBWM= " + curR255 + "," + curG255 + "," + curB255 + ", " + curWhite5000 + "," + curWarm5000 + ", Br=" + curProgress);
-            boolean compensate = (curProgress < 10) && Globals.COMPENSATE;//是否启用亮度补偿
+            boolean compensate = (curProgress > 0) && (curProgress < 10) && Globals.COMPENSATE;//是否启用亮度补偿
             if (compensate) {
                 r = (r * 10) / curProgress;
                 g = (g * 10) / curProgress;
@@ -441,7 +441,8 @@ public class ColorFragment4 extends BaseFragment implements ColorPicker.OnColorC
 
                             @Override
                             public void onColorChanged(int r, int g, int b, int brightness, boolean save) {
-                                handleColorAdjustment(r,g,b,brightness);
+                                // The popup gives the channels without brightness; the fragment's are scaled by it.
+                                handleColorAdjustment(r*brightness/100,g*brightness/100,b*brightness/100,brightness);
                                 SyncColorImmediately(false);
                             }
                         })).show();

@@ -145,9 +145,9 @@ public class WifiInfoFragment extends Fragment implements View.OnClickListener {
 
             if (pswdVisibleBtn.isChecked()) {
                 // The password is displayed
-                pswdEditor.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                pswdEditor.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
             } else {
-                // Masking needs both the text class flag and the password variation.
+                // Like showing, masking needs both the text class flag and its variation.
                 pswdEditor.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
             }
         }

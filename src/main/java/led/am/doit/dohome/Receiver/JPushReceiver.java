@@ -24,8 +24,6 @@ public class JPushReceiver extends BroadcastReceiver {
 
         try {
 
-            // With no extras at all, printBundle throws on the next line and the catch below ends
-            // handling before anything is logged.
             Bundle bundle = intent.getExtras();
             // The whole bundle is logged before dispatch, so unhandled actions are logged too.
             LogUtil.e(LogUtil.JPUSH, "[JPushReceiver] onReceive - " + intent.getAction() + ", extras: " + printBundle(bundle));
@@ -55,7 +53,8 @@ public class JPushReceiver extends BroadcastReceiver {
                 // webview 的路径
                 String mWebPath = bundle.getString("cn.jpush.android.HTML_PATH");
                 // 保存的本地资源
-                String hmResources[] = bundle.getString("cn.jpush.android.HTML_RES").split(",");
+                String htmlRes = bundle.getString("cn.jpush.android.HTML_RES");
+                String hmResources[] = htmlRes == null ? new String[0] : htmlRes.split(",");
 
                 String mBigText = bundle.getString("cn.jpush.android.BIG_TEXT");
                 String mBigPicPath = bundle.getString("cn.jpush.android.BIG_PIC_PATH");
@@ -81,7 +80,7 @@ public class JPushReceiver extends BroadcastReceiver {
                 LogUtil.e(LogUtil.JPUSH, "[JPushReceiver] Unhandled intent - " + intent.getAction());
             }
         } catch (Exception e) {
-
+            LogUtil.e(LogUtil.JPUSH, "[JPushReceiver] onReceive failed: " + e);
         }
     }
 
@@ -92,6 +91,8 @@ public class JPushReceiver extends BroadcastReceiver {
     // 打印所有的 intent extra 数据
     private static String printBundle(Bundle bundle) {
         StringBuilder sb = new StringBuilder();
+        if (bundle == null)
+            return sb.toString();
         for (String key : bundle.keySet()) {
             // These two keys hold an int and a boolean. The typed getters return 0 or false if the
             // stored value has another type.

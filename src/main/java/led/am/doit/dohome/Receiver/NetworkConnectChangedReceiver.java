@@ -114,7 +114,7 @@ public class NetworkConnectChangedReceiver extends BroadcastReceiver {
 		}
 	}
 
-	private void cancelDelayGetSSID() {
+	void cancelDelayGetSSID() {
 		if (delayGetSSIDHandler != null) {
 			delayGetSSIDHandler
 					.removeCallbacks(getSSIDRunnable);

@@ -22,12 +22,17 @@ public class NetworkReceiverManager {
     }
 
     public void deregisterNetworkConnectChangeReceiver() {
-        if (receiver != null)
+        if (receiver != null) {
             context.unregisterReceiver(receiver);
+            // A pending retry for the network name is dropped with the receiver.
+            receiver.cancelDelayGetSSID();
+            receiver = null;
+        }
     }
 
     /**
-     * This is null until registerNetworkConnectChangeReceiver has run.
+     * This is null until registerNetworkConnectChangeReceiver has run, and again after
+     * deregisterNetworkConnectChangeReceiver.
      */
     public NetworkConnectChangedReceiver getNWRecever() {
         return receiver;

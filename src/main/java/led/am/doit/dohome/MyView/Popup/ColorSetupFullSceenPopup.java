@@ -46,10 +46,10 @@ public class ColorSetupFullSceenPopup extends FullScreenPopupView implements See
         this.initB = b;
         this.curBr = br;
         // Undoes the brightness scaling of the given values, e.g. r=100 at br=50 gives curR=200.
-        // br must not be 0, or the integer division throws ArithmeticException.
-        this.curR = r * 100 / curBr;
-        this.curG = g * 100 / curBr;
-        this.curB = b * 100 / curBr;
+        // At br=0 the values are taken as they are.
+        this.curR = curBr > 0 ? r * 100 / curBr : r;
+        this.curG = curBr > 0 ? g * 100 / curBr : g;
+        this.curB = curBr > 0 ? b * 100 / curBr : b;
         mListener = listener;
     }
 
@@ -61,11 +61,11 @@ public class ColorSetupFullSceenPopup extends FullScreenPopupView implements See
         blueSlider = (SeekBar) findViewById(R.id.color_popup_blue_slider);
         greenSlider = (SeekBar) findViewById(R.id.color_popup_green_slider);
         //初始化位置
-        redSlider.setProgress((int) (initR * 100f / 255f));
-        // Progress maps 0-255 onto 0-100 and truncates, e.g. 128 becomes 50. These use the values
-        // passed in, not curR/curG/curB.
-        greenSlider.setProgress((int)(initG * 100f / 255f));
-        blueSlider.setProgress((int)(initB * 100f / 255f));
+        redSlider.setProgress((int) (curR * 100f / 255f));
+        // Progress maps 0-255 onto 0-100 and truncates, e.g. 128 becomes 50. Like the labels, these
+        // show curR/curG/curB, the values that are sent and saved.
+        greenSlider.setProgress((int)(curG * 100f / 255f));
+        blueSlider.setProgress((int)(curB * 100f / 255f));
         //添加事件
         redSlider.setOnSeekBarChangeListener(this);
         // Listeners are attached after the initial setProgress calls, so those calls send nothing
@@ -82,9 +82,9 @@ public class ColorSetupFullSceenPopup extends FullScreenPopupView implements See
         greenVal = (TextView) findViewById(R.id.color_popup_green_value);
         blueVal = (TextView) findViewById(R.id.color_popup_blue_value);
 
-        redVal.setText("" + initR);
-        greenVal.setText("" + initG);
-        blueVal.setText("" + initB);
+        redVal.setText("" + curR);
+        greenVal.setText("" + curG);
+        blueVal.setText("" + curB);
 
         //设置图片颜色和透明值
         sampleView = (MyShadowView) findViewById(R.id.color_popup_sample);

@@ -186,7 +186,7 @@ public class DebugSettingPopup extends FullScreenPopupView implements View.OnCli
                         // device key is stored, only the tab text is reset and selDevBean is kept.
                         if (position == 0) {
                             String oldId = MySpUtil.getString(DebugSettingPopup.this.context, "key_test_device_id", null);
-                            MySpUtil.removeItem(DebugSettingPopup.this.context, oldId);
+                            MySpUtil.removeItem(DebugSettingPopup.this.context, "key_test_device_id");
                             mDropDownMenu.setTabText(headers[0]);
                             if (oldId != null) {
                                 selDevBean = null;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.SoundPool;
+import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -307,6 +308,17 @@ public class ConfigureActivity extends BaseFragmentActivity implements View.OnCl
         super.onDestroy();
         DeviceFragment.startUdpThread();
         mSoundPool.release();
+        // The state machine and the socket and UDP threads end with the screen.
+        pauseProcessTimer();
+        setSocketconnectThreadNull();
+        if (udpScanThread != null) {
+            udpScanThread.setStop();
+            udpScanThread = null;
+        }
+        if (udpThread != null) {
+            udpThread.setStop();
+            udpThread = null;
+        }
 
         bindCount = 0;
         isBinding = false;
@@ -446,7 +458,7 @@ public class ConfigureActivity extends BaseFragmentActivity implements View.OnCl
     public void onBackPressed() {
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }
 
@@ -475,13 +487,13 @@ public class ConfigureActivity extends BaseFragmentActivity implements View.OnCl
         Request request = new Request.Builder()
                 .get()
                 .url(Constants.VENDOR_SERVER + "/mobile_app/device_bind.php" +
-                        "?open_id=" + id +
-                        "&token=" + token +
-                        "&device_id=" + devId +
-                        "&device_name=" + devName +
-                        "&app_id=YOUR_APP_ID&device_type=" + devType +
-                        "&company_id=" + companyId +
-                        "&device_key=" + devKey + "&is_del=1")
+                        "?open_id=" + Uri.encode(id) +
+                        "&token=" + Uri.encode(token) +
+                        "&device_id=" + Uri.encode(devId) +
+                        "&device_name=" + Uri.encode(devName) +
+                        "&app_id=YOUR_APP_ID&device_type=" + Uri.encode(devType) +
+                        "&company_id=" + Uri.encode(companyId) +
+                        "&device_key=" + Uri.encode(devKey) + "&is_del=1")
                 .build();
 
         OkHttpClient.Builder getUrl = new OkHttpClient.Builder();
@@ -492,7 +504,7 @@ public class ConfigureActivity extends BaseFragmentActivity implements View.OnCl
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                if(ConfigureActivity.this == null) return;
+                if(ConfigureActivity.this.isDestroyed()) return;
                 ConfigureActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run()
@@ -508,7 +520,8 @@ public class ConfigureActivity extends BaseFragmentActivity implements View.OnCl
                         }
                         else {
                             setSubMessage(getString(R.string.bind_failed));
-                            state = 5;
+                            mConfigurFail.setConfigureState(getString(R.string.bind_failed), e.getMessage(), mConfiguring.getLogs());
+                            state = State_error;
                         }
                     }
                 });
@@ -517,19 +530,22 @@ public class ConfigureActivity extends BaseFragmentActivity implements View.OnCl
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 final String res = response.body().string();
-                if(ConfigureActivity.this == null) return;
+                if(ConfigureActivity.this.isDestroyed()) return;
                 ConfigureActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run()
                     {
-                        if(res.contains("\"ret\":\"0\"")||res.contains("\"ret\":\"1\""))
+                        if(res.contains("\"ret\":\"0\"")||res.contains("\"ret\":\"1\"")) {
                             setSubMessage(getString(R.string.add_dev_ok));
+                            state = State_over;
+                        }
                         else
                         {
                             setSubMessage(getString(R.string.bind_failed));
                             setSubMessage("(error: "+ res + ")");
+                            mConfigurFail.setConfigureState(getString(R.string.bind_failed), res, mConfiguring.getLogs());
+                            state = State_error;
                         }
-                        state = 5;
                     }
                 });
             }
@@ -585,9 +601,9 @@ public class ConfigureActivity extends BaseFragmentActivity implements View.OnCl
                     socketConnectThread.setListener(ConfigureActivity.this);
                     LogUtil.e("CMD_16", "========== BSSID: " + bssid);
                     TimezoneHelper.getLocTimeZone();
-                    String cmd16 = "{\"cmd\":16,\"ssid\":\"" + ssid + "\",\"pass\":\"" + password + "\",\"tz\":" + Globals.LocTimeZone[0] + ",\"tzMinute\":" + Globals.LocTimeZone[1] + "}\r\n";
+                    String cmd16 = "{\"cmd\":16,\"ssid\":" + JSONObject.quote(ssid) + ",\"pass\":" + JSONObject.quote(password) + ",\"tz\":" + Globals.LocTimeZone[0] + ",\"tzMinute\":" + Globals.LocTimeZone[1] + "}\r\n";
                     if (bssid != null)
-                        cmd16 = "{\"cmd\":16,\"ssid\":\"" + ssid + "\",\"pass\":\"" + password + "\",\"bssid\":\"" + bssid + "\",\"tz\":" + Globals.LocTimeZone[0] + ",\"tzMinute\":" + Globals.LocTimeZone[1] + "}\r\n";
+                        cmd16 = "{\"cmd\":16,\"ssid\":" + JSONObject.quote(ssid) + ",\"pass\":" + JSONObject.quote(password) + ",\"bssid\":\"" + bssid + "\",\"tz\":" + Globals.LocTimeZone[0] + ",\"tzMinute\":" + Globals.LocTimeZone[1] + "}\r\n";
                     socketConnectThread.setRouterCmd(cmd16);
                     socketConnectThread.start();
                     break;

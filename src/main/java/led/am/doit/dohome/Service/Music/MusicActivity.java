@@ -609,9 +609,10 @@ public class MusicActivity extends BaseFragmentActivity implements View.OnClickL
 
     @Override
     public void onMusicPlayState(int state) {
-        // State 1000 is handled as a request to leave the activity. Any other value updates the
-        // play flag, where 1 means playing.
+        // State 1000 is handled as a request to leave the activity, from whichever page is shown.
+        // Any other value updates the play flag, where 1 means playing.
         if (state == 1000) {
+            mPageIndex = 1;
             goBack();
         } else {
             isPlay = (state == 1);

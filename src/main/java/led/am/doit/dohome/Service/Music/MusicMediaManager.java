@@ -38,8 +38,8 @@ public class MusicMediaManager {
      */
     private static int queueIndex = 0;
     /**
-     * Scan threads refill this one list in place with clear and addAll, so references already
-     * handed out by getLocalTracks see the new contents.
+     * Scans refill this one list in place on the main thread with clear and addAll, so references
+     * already handed out by getLocalTracks see the new contents.
      */
     private static List<LocalTrack> LocalTrackList = new ArrayList<>();
 
@@ -162,21 +162,28 @@ public class MusicMediaManager {
                                 @Override
                                 public void run() {
                                     LocalMusic localMusic = new LocalMusic(activity);
-                                    LocalTrackList.clear();
-                                    LocalTrackList.addAll(localMusic.getLocalSongs());
+                                    final List<LocalTrack> songs = localMusic.getLocalSongs();
+                                    // The shared list is refilled on the main thread, where it is
+                                    // read, so no reader sees it half filled and scans never mix.
+                                    context.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            LocalTrackList.clear();
+                                            LocalTrackList.addAll(songs);
 
-                                    //先排序, 再设置 索引
-                                    if(LocalTrackList.size()>1) Collections.sort(LocalTrackList, new SortByCreateTime());
-                                    // Must run after the sort, because the saved path is matched
-                                    // by its position in the sorted order.
-                                    MusicMediaManager.syncQueueIndex();
+                                            //先排序, 再设置 索引
+                                            if(LocalTrackList.size()>1) Collections.sort(LocalTrackList, new SortByCreateTime());
+                                            // Must run after the sort, because the saved path is matched
+                                            // by its position in the sorted order.
+                                            MusicMediaManager.syncQueueIndex();
 
-                                    // The listener runs on the worker thread, so any UI work must
-                                    // be posted to the main thread.
-                                    if(listener!=null){
-                                        // 扫描完成回调（在子线程中调用）
-                                        listener.onLoadMusicComplish(LocalTrackList);
-                                    }
+                                            // The listener runs on the main thread too.
+                                            if(listener!=null){
+                                                // 扫描完成回调（在主线程中调用）
+                                                listener.onLoadMusicComplish(LocalTrackList);
+                                            }
+                                        }
+                                    });
                                 }
                             }).start();
                         }
@@ -219,19 +226,26 @@ public class MusicMediaManager {
                                 @Override
                                 public void run() {
                                     LocalMusic localMusic = new LocalMusic(fragment.getActivity());
-                                    LocalTrackList.clear();
-                                    LocalTrackList.addAll(localMusic.getLocalSongs());
+                                    final List<LocalTrack> songs = localMusic.getLocalSongs();
+                                    // Refilled on the main thread, as in the activity version.
+                                    fragment.getActivity().runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            LocalTrackList.clear();
+                                            LocalTrackList.addAll(songs);
 
 
-                                    // Sort before syncing the index, for the same reason as in the
-                                    // activity version.
-                                    if(LocalTrackList.size()>1) Collections.sort(LocalTrackList, new SortByCreateTime());
-                                    MusicMediaManager.syncQueueIndex();
+                                            // Sort before syncing the index, for the same reason as in the
+                                            // activity version.
+                                            if(LocalTrackList.size()>1) Collections.sort(LocalTrackList, new SortByCreateTime());
+                                            MusicMediaManager.syncQueueIndex();
 
-                                    if (listener != null) {
-                                        // 扫描完成回调（在子线程中调用）
-                                        listener.onLoadMusicComplish(LocalTrackList);
-                                    }
+                                            if (listener != null) {
+                                                // 扫描完成回调（在主线程中调用）
+                                                listener.onLoadMusicComplish(LocalTrackList);
+                                            }
+                                        }
+                                    });
                                 }
                             }).start();
                         }

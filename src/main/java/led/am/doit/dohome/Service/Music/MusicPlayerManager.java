@@ -49,11 +49,16 @@ public class MusicPlayerManager {
     }
 
     /**
-     * The context, the callback and a new player are replaced even when already bound. The
-     * callback is only added to the dispatcher in onServiceConnected, so a callback passed while
-     * already bound is stored but not added.
+     * The callback and a new player are replaced even when already bound. While bound, the context
+     * that bound is kept for the unbind, and the new callback takes the old one's place in the
+     * dispatcher; otherwise it is added in onServiceConnected.
      */
     public void StartAndBindService(Context mContext,BulbMusicService.OnMusicVisualizerCallBack musicVisualizerCallBack) {
+        if (bindServiceOk) {
+            MusicCallBackDispatcher.getInstance().RemoveCallBack(mMusicVisualizerCallBack);
+            MusicCallBackDispatcher.getInstance().AddCallBack(musicVisualizerCallBack);
+            mContext = this.mContext;
+        }
 
         this.mContext = mContext;
         this.mMusicVisualizerCallBack = musicVisualizerCallBack;
@@ -68,9 +73,15 @@ public class MusicPlayerManager {
 
 
     /**
-     * Binds without starting, so the service lives only while it is bound.
+     * Binds without starting, so the service lives only while it is bound. While already bound,
+     * it keeps the context and swaps the callback as StartAndBindService does.
      */
     public void BindService(Context context1, BulbMusicService.OnMusicVisualizerCallBack musicVisualizerCallBack) {
+        if (bindServiceOk) {
+            MusicCallBackDispatcher.getInstance().RemoveCallBack(mMusicVisualizerCallBack);
+            MusicCallBackDispatcher.getInstance().AddCallBack(musicVisualizerCallBack);
+            context1 = mContext;
+        }
         this.mContext = context1;
         this.mMusicVisualizerCallBack = musicVisualizerCallBack;
         bulbMediaPlayer = new BulbMediaPlayer();
@@ -87,8 +98,7 @@ public class MusicPlayerManager {
     }
 
     /**
-     * Removes whichever callback was stored last, and unbinds with the stored context. Both must
-     * be the ones the bind used.
+     * Removes the callback stored last, and unbinds with the stored context, the one that bound.
      */
     public void unBindService() {
         if (bindServiceOk==true){

@@ -304,8 +304,7 @@ public class PlayListFragment extends BaseFragment implements View.OnClickListen
             }
 
             if (mAdapter != null) {
-                // The callback may come off the main thread, so the adapter refresh is posted to
-                // the UI thread.
+                // Scans call back on the main thread; the refresh is posted there all the same.
                 parent.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -30,7 +30,6 @@ public class ColorSetupFullSceenPopup extends FullScreenPopupView implements See
     private SeekBar blueSlider;
     private SeekBar greenSlider;
     private int curR, curG, curB;//0-255
-    private int initR, initG, initB;
     private int curBr;//0-100%
     private MyShadowView sampleView;
     private long lastSendTime = 0;
@@ -41,9 +40,6 @@ public class ColorSetupFullSceenPopup extends FullScreenPopupView implements See
         super(context);
         mContext = context;
         device = dev;
-        this.initR = r;
-        this.initG = g;
-        this.initB = b;
         this.curBr = br;
         // Undoes the brightness scaling of the given values, e.g. r=100 at br=50 gives curR=200.
         // At br=0 the values are taken as they are.

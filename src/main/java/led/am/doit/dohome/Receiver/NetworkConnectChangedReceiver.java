@@ -27,7 +27,7 @@ public class NetworkConnectChangedReceiver extends BroadcastReceiver {
 
 			Parcelable parcelableExtra = intent
 					.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-			WifiInfo wifi_info = (WifiInfo) intent
+			WifiInfo wifi_info = intent
 					.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
 
 			String bssid = intent.getStringExtra(WifiManager.EXTRA_BSSID);

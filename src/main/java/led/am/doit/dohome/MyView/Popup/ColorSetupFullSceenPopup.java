@@ -53,9 +53,9 @@ public class ColorSetupFullSceenPopup extends FullScreenPopupView implements See
     protected void onCreate() {
         super.onCreate();
         initTopbar(false);
-        redSlider = (SeekBar) findViewById(R.id.color_popup_red_slider);
-        blueSlider = (SeekBar) findViewById(R.id.color_popup_blue_slider);
-        greenSlider = (SeekBar) findViewById(R.id.color_popup_green_slider);
+        redSlider = findViewById(R.id.color_popup_red_slider);
+        blueSlider = findViewById(R.id.color_popup_blue_slider);
+        greenSlider = findViewById(R.id.color_popup_green_slider);
         //初始化位置
         redSlider.setProgress((int) (curR * 100f / 255f));
         // Progress maps 0-255 onto 0-100 and truncates, e.g. 128 becomes 50. Like the labels, these
@@ -74,16 +74,16 @@ public class ColorSetupFullSceenPopup extends FullScreenPopupView implements See
         greenSlider.setTag(2);
         blueSlider.setTag(3);
         //View
-        redVal = (TextView) findViewById(R.id.color_popup_red_value);
-        greenVal = (TextView) findViewById(R.id.color_popup_green_value);
-        blueVal = (TextView) findViewById(R.id.color_popup_blue_value);
+        redVal = findViewById(R.id.color_popup_red_value);
+        greenVal = findViewById(R.id.color_popup_green_value);
+        blueVal = findViewById(R.id.color_popup_blue_value);
 
         redVal.setText("" + curR);
         greenVal.setText("" + curG);
         blueVal.setText("" + curB);
 
         //设置图片颜色和透明值
-        sampleView = (MyShadowView) findViewById(R.id.color_popup_sample);
+        sampleView = findViewById(R.id.color_popup_sample);
         sampleView.setColor(getShadowColor());
     }
 
@@ -98,11 +98,11 @@ public class ColorSetupFullSceenPopup extends FullScreenPopupView implements See
     public void initTopbar(boolean darkStyle) {
         this.findViewById(R.id.topbar_root).setBackgroundColor(Color.TRANSPARENT);
         this.findViewById(R.id.topbar_decoration).setVisibility(View.GONE);
-        TextView titleView = (TextView) this.findViewById(R.id.topbar_title);
+        TextView titleView = this.findViewById(R.id.topbar_title);
         titleView.setTextColor(darkStyle ? Color.BLACK : Color.WHITE);
         titleView.setText(device.getDevice_name());
 
-        ImageView leftView = (ImageView) this.findViewById(R.id.topbar_left);
+        ImageView leftView = this.findViewById(R.id.topbar_left);
         int resourceID = darkStyle ? R.drawable.topbar_back_black : R.drawable.topbar_back_white;
         leftView.setImageResource(resourceID);
         leftView.setOnClickListener(this);
@@ -113,7 +113,7 @@ public class ColorSetupFullSceenPopup extends FullScreenPopupView implements See
         rightTextView.setVisibility(View.VISIBLE);
         rightTextView.setText(mContext.getString(R.string.save));
 
-        ImageView rightView = (ImageView) this.findViewById(R.id.topbar_right);
+        ImageView rightView = this.findViewById(R.id.topbar_right);
         resourceID = darkStyle ? R.mipmap.ic_selected : R.mipmap.ic_unselected;
         rightView.setImageResource(resourceID);
         rightView.setOnClickListener(this);

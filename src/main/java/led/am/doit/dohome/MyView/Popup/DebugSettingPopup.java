@@ -112,20 +112,20 @@ public class DebugSettingPopup extends FullScreenPopupView implements View.OnCli
         tx_TzState = findViewById(R.id.tx_tz_state);
         tx_TzState.setText(tzState ? "显示标准时间" : "显示时间误差");
 
-        traceId = (EditText) findViewById(R.id.et_device_id);
+        traceId = findViewById(R.id.et_device_id);
         traceId.setText(LogUtil.TraceDevID);
 
-        dateInput = (EditText) findViewById(R.id.et_date_input);
+        dateInput = findViewById(R.id.et_date_input);
         dateInput.setText("GMT+00:00");//默认UTC时间
 
-        minInput = (EditText) findViewById(R.id.et_tz_offmin_input);
+        minInput = findViewById(R.id.et_tz_offmin_input);
         minInput.setText("480");
 
         // Kept ahead of the reads of Globals.LocTimeZone below. Its return value is unused.
         TimezoneHelper.getLocTimeZone();
-        tzInput = (EditText) findViewById(R.id.et_tz_input);
+        tzInput = findViewById(R.id.et_tz_input);
         tzInput.setText(Globals.LocTimeZone[0] + "");
-        tzminInput = (EditText) findViewById(R.id.et_tz_min_input);
+        tzminInput = findViewById(R.id.et_tz_min_input);
         tzminInput.setText(Globals.LocTimeZone[1] + "");
 
         findViewById(R.id.iv_save_trace_id).setOnClickListener(this);
@@ -134,7 +134,7 @@ public class DebugSettingPopup extends FullScreenPopupView implements View.OnCli
         findViewById(R.id.iv_tz_convert).setOnClickListener(this);
         findViewById(R.id.iv_tz_time_convert).setOnClickListener(this);
         //------动态产生的列表---------------
-        mDropDownMenu = (DropDownMenu) findViewById(R.id.dropDownMenu);
+        mDropDownMenu = findViewById(R.id.dropDownMenu);
         RecyclerView testStateView = new RecyclerView(context);
         testStateView.setLayoutManager(new LinearLayoutManager(context));
         // Positions carry meaning. selLocalState stores the position, and tryToAddDevice treats

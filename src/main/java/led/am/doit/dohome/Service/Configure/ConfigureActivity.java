@@ -169,7 +169,7 @@ public class ConfigureActivity extends BaseFragmentActivity implements View.OnCl
 
     private void initTopbar() {
         MyStatusBarUtil.setLightStatusBar(this, true);
-        tv_title = (TextView) findViewById(R.id.topbar_title);
+        tv_title = findViewById(R.id.topbar_title);
         tv_title.setTextColor(getResources().getColor(R.color.myTextColorBlack));
         tv_title.setText(getString(R.string.auto_connect));
         findViewById(R.id.topbar_left).setVisibility(View.INVISIBLE);

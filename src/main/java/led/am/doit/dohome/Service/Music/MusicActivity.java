@@ -307,7 +307,7 @@ public class MusicActivity extends BaseFragmentActivity implements View.OnClickL
         // The digest is built from every download flag entry in the order the map yields them. Any
         // added, removed or changed flag gives a different digest.
         for (Map.Entry entry : MySpUtil.GetDownLoadFlag(this).entrySet()) {
-            total += "key= " + (String) entry.getKey() + " and value= " + entry.getValue();
+            total += "key= " + entry.getKey() + " and value= " + entry.getValue();
         }
         return Utils.encodeMD5(total);
     }

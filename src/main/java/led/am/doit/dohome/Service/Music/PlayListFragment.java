@@ -94,13 +94,13 @@ public class PlayListFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void initMiniPlayer() {
-        mMusicImage = (CircleImageView) mRootView.findViewById(R.id.civ_music_album_pic);
-        mPlayProgress = (ColorfulRingProgressView) mRootView.findViewById(R.id.rpv_music_play_progress);
-        mPlayduration = (TextView) mRootView.findViewById(R.id.tv_play_duration);
-        mMusicName = (FocusTextView) mRootView.findViewById(R.id.tv_music_name);
-        mArtistName = (FocusTextView) mRootView.findViewById(R.id.tv_artist_name);
-        mPlayOrPause = (ImageView) mRootView.findViewById(R.id.iv_music_play_or_pause);
-        mPlayNext = (ImageView) mRootView.findViewById(R.id.iv_music_play_next);
+        mMusicImage = mRootView.findViewById(R.id.civ_music_album_pic);
+        mPlayProgress = mRootView.findViewById(R.id.rpv_music_play_progress);
+        mPlayduration = mRootView.findViewById(R.id.tv_play_duration);
+        mMusicName = mRootView.findViewById(R.id.tv_music_name);
+        mArtistName = mRootView.findViewById(R.id.tv_artist_name);
+        mPlayOrPause = mRootView.findViewById(R.id.iv_music_play_or_pause);
+        mPlayNext = mRootView.findViewById(R.id.iv_music_play_next);
 
         mPlayNext.setOnClickListener(this);
         mPlayOrPause.setOnClickListener(this);
@@ -108,7 +108,7 @@ public class PlayListFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void initRecyclerView() {
-        mRecyclerView = (RecyclerView) mRootView.findViewById(R.id.rv_music_playlist);
+        mRecyclerView = mRootView.findViewById(R.id.rv_music_playlist);
         // A single span makes the grid behave as a vertical list.
         mLayoutManager = new GridLayoutManager(parent, 1);
         mAdapter = new MyBaseAdapter<BaseItemBean>(R.layout.item_music_playlist, parent, mDatas, true) {

@@ -239,7 +239,7 @@ public class ConfigureActivity extends BaseFragmentActivity implements View.OnCl
     @Override
     public void OnNetworkStateChanged(String ssid) {
         System.out.println("#####  ssid: " + ssid + ", stat: " + state + ", conn:" + Utils.isWifiConnect(this));
-        if (state < 3)
+        if (state < State_udpWaitSend)
             return;
         if (!ssid.equals(targetSSID)) {
             if (!isWifiChangeToast) {
@@ -259,7 +259,7 @@ public class ConfigureActivity extends BaseFragmentActivity implements View.OnCl
                                     @Override
                                     public void onCancel() {
                                         startProcessTimer();
-                                        state = 6;
+                                        state = State_error;
                                         mConfigurFail.setConfigureState("设备没连上路由", getString(R.string.user_cancel_pairing), mConfiguring.getLogs());
                                     }
                                 })
@@ -359,7 +359,7 @@ public class ConfigureActivity extends BaseFragmentActivity implements View.OnCl
     public void configFail(String subTitle, String info) {
         final String failSubTitle = subTitle;
         final String failInfo = info;
-        state = 6;
+        state = State_error;
         setSocketconnectThreadNull();
         runOnUiThread(new Runnable()
         {
@@ -435,7 +435,7 @@ public class ConfigureActivity extends BaseFragmentActivity implements View.OnCl
         if (parseDeviceInfo(str))
         {
             setSubMessage("Receive from dev, start bind!");
-            state = 4;
+            state = State_bindDev;
         }
     }
 
@@ -479,7 +479,7 @@ public class ConfigureActivity extends BaseFragmentActivity implements View.OnCl
         UserBean user = Storage.getUser(this);
         if (user == null){
             mConfiguring.addConfigureState(getString(R.string.load_error));
-            state = 5;
+            state = State_over;
             return;
         }
         String id = user.getOpenId();

@@ -339,7 +339,6 @@ public class ConfigureActivity extends BaseFragmentActivity implements View.OnCl
 
     @Override
     public void showTips(int messageId) {
-        final int msgId = messageId;
         runOnUiThread(new Runnable()
         {
             @Override
@@ -347,7 +346,7 @@ public class ConfigureActivity extends BaseFragmentActivity implements View.OnCl
             {
                 new XPopup.Builder(ConfigureActivity.this)
                         .dismissOnTouchOutside(false)
-                        .asConfirm(getString(R.string.note), getString(msgId), null)
+                        .asConfirm(getString(R.string.note), getString(messageId), null)
                         .hideCancelBtn()
                         .bindLayout(R.layout.my_xpopup_confirm)
                         .show();
@@ -357,8 +356,6 @@ public class ConfigureActivity extends BaseFragmentActivity implements View.OnCl
 
     @Override
     public void configFail(String subTitle, String info) {
-        final String failSubTitle = subTitle;
-        final String failInfo = info;
         state = State_error;
         setSocketconnectThreadNull();
         runOnUiThread(new Runnable()
@@ -366,34 +363,32 @@ public class ConfigureActivity extends BaseFragmentActivity implements View.OnCl
             @Override
             public void run()
             {
-                mConfigurFail.setConfigureState(failSubTitle, failInfo, mConfiguring.getLogs());
+                mConfigurFail.setConfigureState(subTitle, info, mConfiguring.getLogs());
             }
         });
     }
 
     @Override
     public void setSubMessage(String subMsg) {
-        final String msg = subMsg;
         if (ShowLog)
             runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    mConfiguring.addConfigureState("            " + msg);
+                    mConfiguring.addConfigureState("            " + subMsg);
                 }
             });
     }
 
     @Override
     public void setMessage(String cmd){
-        final String msg = cmd;
         runOnUiThread(new Runnable()
         {
             @Override
             public void run()
             {
-                mConfiguring.addConfigureState(msg);
+                mConfiguring.addConfigureState(cmd);
             }
         });
     }

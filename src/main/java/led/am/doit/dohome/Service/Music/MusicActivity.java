@@ -558,7 +558,6 @@ public class MusicActivity extends BaseFragmentActivity implements View.OnClickL
         if (isPlay) {
             if (device instanceof OTPLight) {
                 OTPLight otpLight = (OTPLight) device;
-                if (otpLight == null) return;
                 // Rescales 0..5000 to 0..255 with integer division, so 1350 becomes 1350 * 255 /
                 // 5000 = 68.
                 int mR = maxR * 255 / 5000;

@@ -144,8 +144,6 @@ public class MusicMediaManager {
 
     // 异步获取本地所有音频(需要外部绑定生命周期)
     public static void loadLocalMusic(FragmentActivity activity, final MusicScanListener listener) {
-        final FragmentActivity context = activity;
-
         // 先申请读取文件权限(申请完成后 扫描歌曲)
         RxPermissionsUtil.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO},
                 new RxPermissionsUtil.OnRequestPermissionListener() {
@@ -165,7 +163,7 @@ public class MusicMediaManager {
                                     final List<LocalTrack> songs = localMusic.getLocalSongs();
                                     // The shared list is refilled on the main thread, where it is
                                     // read, so no reader sees it half filled and scans never mix.
-                                    context.runOnUiThread(new Runnable() {
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             LocalTrackList.clear();
@@ -195,7 +193,7 @@ public class MusicMediaManager {
                     public void onShouldShowRequestPermissionRationale() {
                         // 拒绝过一次权限
                         LogUtil.e(LogUtil.Music,"=== 由于本次拒绝 读取文件权限，加载音乐失败，直接退出MusicActivity");
-                        context.finish();
+                        activity.finish();
                     }
 
                     // After a permanent denial, the dialog is shown; its button closes the
@@ -204,7 +202,7 @@ public class MusicMediaManager {
                     public void onPermissionsFailCloseAsk() {
                         // 拒绝权限(不再询问)
                         LogUtil.e(LogUtil.Music,"=== 拒绝权限（不再询问），弹提示框 提示");
-                        showTip(context);
+                        showTip(activity);
                     }
                 });
     }
@@ -278,8 +276,7 @@ public class MusicMediaManager {
      * the activity.
      */
     private static void showTip(FragmentActivity activity){
-        final FragmentActivity context = activity;
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setIcon(R.mipmap.ic_launcher);//图标
         builder.setTitle("DoHome");//标题
         builder.setMessage(R.string.permission_tip);//内容
@@ -287,7 +284,7 @@ public class MusicMediaManager {
         {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                context.finish();
+                activity.finish();
                 dialog.dismiss();
             }
         });
@@ -318,15 +315,14 @@ public class MusicMediaManager {
         }
         final String[] ScanPaths = finalScanPaths;
 
-        final MusicMediaManager.MusicScanListener interest = listener;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 MediaScannerConnection.scanFile(fragment.getActivity(), ScanPaths, null,
                         new MediaScannerConnection.OnScanCompletedListener() {
                             public void onScanCompleted(String path, Uri uri) {
-                                if (interest != null) {
-                                    interest.onMusicScanComplish();
+                                if (listener != null) {
+                                    listener.onMusicScanComplish();
                                 }
                             }
                         });
@@ -335,8 +331,8 @@ public class MusicMediaManager {
 
     }
 
-    public static void StartToScanLocalMusic(Context context,String[] scanPaths,MusicScanListener listener1){
-        listener1.onMusicScanBegin();
+    public static void StartToScanLocalMusic(Context context,String[] scanPaths,MusicScanListener listener){
+        listener.onMusicScanBegin();
 
         String[] finalScanPaths = scanPaths;
         if (scanPaths == null) {
@@ -344,17 +340,15 @@ public class MusicMediaManager {
         }
 
         final String[] ScanPaths = finalScanPaths;
-        final MusicMediaManager.MusicScanListener interest = listener1;
-        final Context context2 = context;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                MediaScannerConnection.scanFile(context2, ScanPaths, null,
+                MediaScannerConnection.scanFile(context, ScanPaths, null,
                         new MediaScannerConnection.OnScanCompletedListener() {
                             public void onScanCompleted(String path, Uri uri) {
                                 LogUtil.e(LogUtil.MusicState,"=== MusicMediaMag: onScanCompleted-- 01");
-                                if (interest != null) {
-                                    interest.onMusicScanComplish();
+                                if (listener != null) {
+                                    listener.onMusicScanComplish();
                                 }
                             }
                         });

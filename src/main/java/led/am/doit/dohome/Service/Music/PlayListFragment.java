@@ -382,8 +382,7 @@ public class PlayListFragment extends BaseFragment implements View.OnClickListen
             // Child indices are relative to the first visible row. Scrolling by the child's top
             // brings it to the top edge.
             View child = mRecyclerView.getChildAt(pos - firstItemPosition);
-            int top1 = child.getTop();
-            mRecyclerView.scrollBy(0, top1);
+            mRecyclerView.scrollBy(0, child.getTop());
         }
     }
 

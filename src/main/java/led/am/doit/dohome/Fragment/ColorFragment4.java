@@ -402,8 +402,8 @@ public class ColorFragment4 extends BaseFragment implements ColorPicker.OnColorC
         return Color.argb(alpha,lockR255,lockG255,lockB255);
     }
 
-    private void SyncDevStateRealTime(Context mContext, boolean onOff, String lightState, int i) {
-        lastPowerState = i;
+    private void SyncDevStateRealTime(Context mContext, boolean onOff, String lightState, int powerState) {
+        lastPowerState = powerState;
         if (lightState!=null) MySpUtil.putString(mContext,"StateOn",device.getDevice_id()+"__StateTemp", lightState);
         BulbEvent.sendRealTimeEvent(device.getDevice_id(),onOff);
     }

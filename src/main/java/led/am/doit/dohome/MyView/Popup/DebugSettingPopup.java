@@ -71,14 +71,14 @@ public class DebugSettingPopup extends FullScreenPopupView implements View.OnCli
     private boolean tzFlag;
     private Context context;
     private Activity activity;
-    private View.OnClickListener lishener;
+    private View.OnClickListener listener;
 
     public DebugSettingPopup(@NonNull Context context, View.OnClickListener listener) {
         super(context);
         this.context = context;
         // The context must be an Activity, or this cast throws ClassCastException.
         this.activity = (Activity)context;
-        lishener = listener;
+        this.listener = listener;
     }
 
     @Override
@@ -282,8 +282,8 @@ public class DebugSettingPopup extends FullScreenPopupView implements View.OnCli
                 dividers.add(new DividerBean(ColorUtil.dp2px(5),lineColor, 0, 0));
             }
             else {
-                int pad16 = ColorUtil.dp2px(20);
-                dividers.add(new DividerBean(ColorUtil.dp2px(1),lineColor, pad16, pad16));//中间分隔线， 间隔20dp
+                int pad20 = ColorUtil.dp2px(20);
+                dividers.add(new DividerBean(ColorUtil.dp2px(1),lineColor, pad20, pad20));//中间分隔线， 间隔20dp
             }
         }
         return dividers;
@@ -316,8 +316,8 @@ public class DebugSettingPopup extends FullScreenPopupView implements View.OnCli
             case R.id.topbar_otp_back:
                 dismiss();
                 // The opener learns of the close here, and adds the chosen test device.
-                if (lishener != null)
-                    lishener.onClick(v);
+                if (listener != null)
+                    listener.onClick(v);
                 break;
             case R.id.topbar_otp_set_root:
                 doMultiClickTask();

@@ -491,9 +491,9 @@ public class ConfigureActivity extends BaseFragmentActivity implements View.OnCl
                         "&device_key=" + Uri.encode(devKey) + "&is_del=1")
                 .build();
 
-        OkHttpClient.Builder getUrl = new OkHttpClient.Builder();
-        getUrl.connectionPool(new ConnectionPool(5, 10, TimeUnit.MINUTES));
-        OkHttpClient okHttpClient = getUrl.build();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.connectionPool(new ConnectionPool(5, 10, TimeUnit.MINUTES));
+        OkHttpClient okHttpClient = clientBuilder.build();
 
         Call call = okHttpClient.newCall(request);
         call.enqueue(new Callback() {

@@ -76,13 +76,13 @@ public class MusicPlayerManager {
      * Binds without starting, so the service lives only while it is bound. While already bound,
      * it keeps the context and swaps the callback as StartAndBindService does.
      */
-    public void BindService(Context context1, BulbMusicService.OnMusicVisualizerCallBack musicVisualizerCallBack) {
+    public void BindService(Context context, BulbMusicService.OnMusicVisualizerCallBack musicVisualizerCallBack) {
         if (bindServiceOk) {
             MusicCallBackDispatcher.getInstance().RemoveCallBack(mMusicVisualizerCallBack);
             MusicCallBackDispatcher.getInstance().AddCallBack(musicVisualizerCallBack);
-            context1 = mContext;
+            context = mContext;
         }
-        this.mContext = context1;
+        this.mContext = context;
         this.mMusicVisualizerCallBack = musicVisualizerCallBack;
         bulbMediaPlayer = new BulbMediaPlayer();
         if(bindServiceOk) return;
@@ -93,7 +93,7 @@ public class MusicPlayerManager {
         LogUtil.e(LogUtil.MusicState,"=== MusicPlayerMg: BindService-- bindServiceOk= "+bindServiceOk);
 
         if(Globals.DEBUG){
-            ToastUtil.showToast(context1,"音乐绑定-->"+(bindServiceOk?"成功":"失败"));
+            ToastUtil.showToast(context,"音乐绑定-->"+(bindServiceOk?"成功":"失败"));
         }
     }
 
@@ -172,9 +172,9 @@ public class MusicPlayerManager {
      * Does nothing until the service is connected. It plays the current index, then re-resolves
      * that index from the saved path.
      */
-    public void Play(FragmentActivity context1) {
+    public void Play(FragmentActivity context) {
         if (bulbMusicBinder != null) {
-            bulbMusicBinder.playMusicByPos(context1
+            bulbMusicBinder.playMusicByPos(context
                     , MusicMediaManager.getLocalTracks()
                     , MusicMediaManager.getQueueIndex());    //播放当前保存的索引对应的歌曲
 
@@ -182,10 +182,10 @@ public class MusicPlayerManager {
         }
     }
 
-    public void playMusicByPos(FragmentActivity context1,int pos) {
+    public void playMusicByPos(FragmentActivity context,int pos) {
 
         if (bulbMusicBinder != null) {
-            bulbMusicBinder.playMusicByPos(context1
+            bulbMusicBinder.playMusicByPos(context
                     , MusicMediaManager.getLocalTracks()
                     , pos);
 
@@ -194,10 +194,10 @@ public class MusicPlayerManager {
         }
     }
 
-    public void PlayOrPause(FragmentActivity context1) {
+    public void PlayOrPause(FragmentActivity context) {
         if (bulbMusicBinder != null) {
 
-            bulbMusicBinder.pauseOrPlayer(context1
+            bulbMusicBinder.pauseOrPlayer(context
                     , MusicMediaManager.getLocalTracks()
                     , MusicMediaManager.getQueueIndex());
 

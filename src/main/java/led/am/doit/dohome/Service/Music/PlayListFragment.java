@@ -146,15 +146,14 @@ public class PlayListFragment extends BaseFragment implements View.OnClickListen
                             holder.setViewSelected(R.id.playlist_artist, true);
                             MusicMediaManager.setQueueIndex(pos);
                             mAdapter.getItemData(currentIndex).Selected = false;
-                            // From here on, holder refers to the previously selected row, which
-                            // shadows the tapped row's holder.
-                            BaseViewHolder holder = (BaseViewHolder) mRecyclerView
+                            // The previously selected row.
+                            BaseViewHolder lastHolder = (BaseViewHolder) mRecyclerView
                                     .findViewHolderForAdapterPosition(currentIndex);
-                            if (holder != null) {
-                                holder.setViewSelected(R.id.playlist_root, false);
-                                holder.setViewSelected(R.id.playlist_index, false);
-                                holder.setViewSelected(R.id.playlist_name, false);
-                                holder.setViewSelected(R.id.playlist_artist, false);
+                            if (lastHolder != null) {
+                                lastHolder.setViewSelected(R.id.playlist_root, false);
+                                lastHolder.setViewSelected(R.id.playlist_index, false);
+                                lastHolder.setViewSelected(R.id.playlist_name, false);
+                                lastHolder.setViewSelected(R.id.playlist_artist, false);
                             } else {
                                 notifyDataSetChanged();
                             }
@@ -335,21 +334,21 @@ public class PlayListFragment extends BaseFragment implements View.OnClickListen
         parent.DownLoadMD5Check();
     }
 
-    public void ReloadMusicInfo(LocalTrack localTrack, float persent) {
+    public void ReloadMusicInfo(LocalTrack localTrack, float fraction) {
         mMusicName.setText(localTrack.getTitle());
         mArtistName.setText(localTrack.getArtist());
-        // persent is a fraction and the ring takes percent: 0.25 shows as 25.
-        mPlayProgress.setPercent(persent * 100);
-        mPlayduration.setText(getProgressText(localTrack, persent));
+        // The ring takes percent: a fraction of 0.25 shows as 25.
+        mPlayProgress.setPercent(fraction * 100);
+        mPlayduration.setText(getProgressText(localTrack, fraction));
         mPlayOrPause.setSelected(parent.getPlayState());
     }
 
     @NotNull
-    private String getProgressText(LocalTrack localTrack, float persent) {
+    private String getProgressText(LocalTrack localTrack, float fraction) {
         long duration = localTrack.getDuration();
-        // Elapsed time is duration × persent. For example, duration 200000 and persent 0.5 give
+        // Elapsed time is duration × fraction. For example, duration 200000 and fraction 0.5 give
         // formatTimeStr(100000) + "/" + formatTimeStr(200000).
-        return parent.formatTimeStr((long) (duration * persent))
+        return parent.formatTimeStr((long) (duration * fraction))
                 + "/" + parent.formatTimeStr(duration);
     }
 
@@ -364,9 +363,9 @@ public class PlayListFragment extends BaseFragment implements View.OnClickListen
         }
         // playTime must be in the same unit as getDuration(). For example, 30000 of 120000 gives
         // 0.25.
-        float persent = playTime / (float) localTrack.getDuration();
-        mPlayProgress.setPercent(persent * 100);
-        mPlayduration.setText(getProgressText(localTrack, persent));
+        float fraction = playTime / (float) localTrack.getDuration();
+        mPlayProgress.setPercent(fraction * 100);
+        mPlayduration.setText(getProgressText(localTrack, fraction));
     }
 
     public void MoveToPosition(int pos, boolean top) {

@@ -21,8 +21,8 @@ import led.am.doit.dohome.Utilities.LogUtil;
 public class BulbMusicService extends Service implements Visualizer.OnDataCaptureListener {
 
     public interface OnMusicVisualizerCallBack {
-        /** energy 0-200; arg1 the capture rate, arg2 the number of samples. */
-        void onMusicVisualizerCallBack(int energy, int arg1, int arg2);
+        /** energy 0-200, from a capture of sampleCount samples at samplingRate. */
+        void onMusicVisualizerCallBack(int energy, int samplingRate, int sampleCount);
 
         void onMusicPrepared(BulbMediaPlayer player);
 

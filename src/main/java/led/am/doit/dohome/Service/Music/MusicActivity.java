@@ -466,7 +466,7 @@ public class MusicActivity extends BaseFragmentActivity implements View.OnClickL
 
 
     @Override
-    public void onMusicVisualizerCallBack(int energy, int arg1, int arg2) {
+    public void onMusicVisualizerCallBack(int energy, int samplingRate, int sampleCount) {
         handleMusicCommand(energy);
     }
 

@@ -27,9 +27,9 @@ public class MusicCallBackDispatcher implements BulbMusicService.OnMusicVisualiz
     }
 
     @Override
-    public void onMusicVisualizerCallBack(int energy, int arg1, int arg2) {
+    public void onMusicVisualizerCallBack(int energy, int samplingRate, int sampleCount) {
         for (BulbMusicService.OnMusicVisualizerCallBack c : callBacks)
-            c.onMusicVisualizerCallBack(energy, arg1, arg2);
+            c.onMusicVisualizerCallBack(energy, samplingRate, sampleCount);
     }
 
     @Override

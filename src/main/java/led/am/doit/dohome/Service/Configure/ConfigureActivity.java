@@ -311,14 +311,7 @@ public class ConfigureActivity extends BaseFragmentActivity implements View.OnCl
         // The state machine and the socket and UDP threads end with the screen.
         pauseProcessTimer();
         setSocketconnectThreadNull();
-        if (udpScanThread != null) {
-            udpScanThread.setStop();
-            udpScanThread = null;
-        }
-        if (udpThread != null) {
-            udpThread.setStop();
-            udpThread = null;
-        }
+        stopUdpThreads();
 
         bindCount = 0;
         isBinding = false;
@@ -403,6 +396,17 @@ public class ConfigureActivity extends BaseFragmentActivity implements View.OnCl
         if (socketConnectThread != null)
             socketConnectThread.forceStop();
         socketConnectThread = null;
+    }
+
+    private void stopUdpThreads() {
+        if (udpScanThread != null) {
+            udpScanThread.setStop();
+            udpScanThread = null;
+        }
+        if (udpThread != null) {
+            udpThread.setStop();
+            udpThread = null;
+        }
     }
 
     @Override
@@ -646,28 +650,14 @@ public class ConfigureActivity extends BaseFragmentActivity implements View.OnCl
                         state = State_error;
                         setSubMessage(getString(R.string.dev_not_found));
                         mConfigurFail.setConfigureState(getString(R.string.dev_not_found), getString(R.string.pswd_you_input) + ":" + targetPswd + ",\n" + getString(R.string.local_dev_not_found), mConfiguring.getLogs());
-                        if (udpScanThread != null) {
-                            udpScanThread.setStop();
-                            udpScanThread = null;
-                        }
-                        if (udpThread != null) {
-                            udpThread.setStop();
-                            udpThread = null;
-                        }
+                        stopUdpThreads();
                     } else {
                         mConfiguring.setPercent(currPercent);
                     }
                     break;
 
                 case State_bindDev:
-                    if (udpScanThread != null) {
-                        udpScanThread.setStop();
-                        udpScanThread = null;
-                    }
-                    if (udpThread != null) {
-                        udpThread.setStop();
-                        udpThread = null;
-                    }
+                    stopUdpThreads();
                     if (isBinding)
                         break;
                     if (!IsStep4_Send) {

@@ -161,25 +161,10 @@ public class MusicMediaManager {
                                 public void run() {
                                     LocalMusic localMusic = new LocalMusic(activity);
                                     final List<LocalTrack> songs = localMusic.getLocalSongs();
-                                    // The shared list is refilled on the main thread, where it is
-                                    // read, so no reader sees it half filled and scans never mix.
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            LocalTrackList.clear();
-                                            LocalTrackList.addAll(songs);
-
-                                            //先排序, 再设置 索引
-                                            if(LocalTrackList.size()>1) Collections.sort(LocalTrackList, new SortByCreateTime());
-                                            // Must run after the sort, because the saved path is matched
-                                            // by its position in the sorted order.
-                                            MusicMediaManager.syncQueueIndex();
-
-                                            // The listener runs on the main thread too.
-                                            if(listener!=null){
-                                                // 扫描完成回调（在主线程中调用）
-                                                listener.onLoadMusicComplish(LocalTrackList);
-                                            }
+                                            setLocalTracks(songs, listener);
                                         }
                                     });
                                 }
@@ -225,23 +210,10 @@ public class MusicMediaManager {
                                 public void run() {
                                     LocalMusic localMusic = new LocalMusic(fragment.getActivity());
                                     final List<LocalTrack> songs = localMusic.getLocalSongs();
-                                    // Refilled on the main thread, as in the activity version.
                                     fragment.getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            LocalTrackList.clear();
-                                            LocalTrackList.addAll(songs);
-
-
-                                            // Sort before syncing the index, for the same reason as in the
-                                            // activity version.
-                                            if(LocalTrackList.size()>1) Collections.sort(LocalTrackList, new SortByCreateTime());
-                                            MusicMediaManager.syncQueueIndex();
-
-                                            if (listener != null) {
-                                                // 扫描完成回调（在主线程中调用）
-                                                listener.onLoadMusicComplish(LocalTrackList);
-                                            }
+                                            setLocalTracks(songs, listener);
                                         }
                                     });
                                 }
@@ -269,6 +241,26 @@ public class MusicMediaManager {
                         showTip(fragment.getActivity());
                     }
                 });
+    }
+
+    /**
+     * Called on the main thread, where the shared list is read, so no reader sees it half filled
+     * and scans never mix. The listener is called there too.
+     */
+    private static void setLocalTracks(List<LocalTrack> songs, MusicScanListener listener) {
+        LocalTrackList.clear();
+        LocalTrackList.addAll(songs);
+
+        //先排序, 再设置 索引
+        if(LocalTrackList.size()>1) Collections.sort(LocalTrackList, new SortByCreateTime());
+        // Must run after the sort, because the saved path is matched
+        // by its position in the sorted order.
+        MusicMediaManager.syncQueueIndex();
+
+        if(listener!=null){
+            // 扫描完成回调（在主线程中调用）
+            listener.onLoadMusicComplish(LocalTrackList);
+        }
     }
 
     /**
